@@ -46,7 +46,7 @@ private const val VISIBILITY_THRESHOLD = 0.5f // Minimum visible fraction of the
  * so a view that has faded out never qualifies.
  */
 private const val MIN_VISIBLE_HOST_ALPHA = 0.01f
-private const val DWELL_MS = 1_000L // Dwell window in milliseconds.
+internal const val DWELL_MS = 1_000L // Dwell window in milliseconds.
 
 /**
  * Reports ad impression (and display-only viewability) for the hosted ad.

@@ -35,6 +35,7 @@ import ad.elo.androidsdk.mediation.tracking.UrlPingTracker
 import android.content.Context
 
 import com.squareup.moshi.Moshi
+import com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory
 
 import java.io.IOException
 import java.util.Locale
@@ -53,7 +54,7 @@ import kotlinx.coroutines.withContext
  * Dependencies are injected (Context-reading providers, HTTP client,
  * payload diagnostics recorders).
  */
-public class EloNetworkAdapter(
+public class EloNetworkAdapter internal constructor(
     override val networkId: String = "elo",
     private val client: EloClient,
     private val publisherId: String,
@@ -202,13 +203,13 @@ public class EloNetworkAdapter(
             // " becomes null.
             val ad =
                 EloAd(
-                    requestId = requestId,
-                    id = creative.id,
-                    headline = creative.title,
-                    body = creative.description,
+                    id = requestId,
+                    creativeId = creative.id,
+                    title = creative.title,
+                    description = creative.description,
                     imageUrl = creative.imageUrl,
                     ctaText = creative.ctaText?.trim()?.takeIf { it.isNotEmpty() },
-                    ctaUrl = creative.clickUrl,
+                    clickUrl = creative.clickUrl,
                     tracker = tracker,
                 ).apply {
                     // Set after construction; a creative without presentation passes null to
@@ -260,8 +261,9 @@ public class EloNetworkAdapter(
 
     // Shared by all adapter instances; holds the serializer used only for diagnostics payloads.
     private companion object {
-        // Built once with the default Moshi builder and reused by every call.
-        val diagnosticsMoshi: Moshi = Moshi.Builder().build()
+        // Built once and reused by every call; the reflective Kotlin factory, added last as in
+        // EloClient, writes the payload classes, which have no generated adapters.
+        val diagnosticsMoshi: Moshi = Moshi.Builder().addLast(KotlinJsonAdapterFactory()).build()
 
         /** Request payload for diagnostics: message and context contents are reduced to roles and types. */
         fun redactedDiagnosticsPayload(body: AdRequest): String {
