@@ -144,8 +144,10 @@ class EloTest {
     }
 
     @Test
-    fun identityAndGeoGoIntoTheNextRequest() {
+    fun identityGeoAndConsentGoIntoTheNextRequest() {
         Elo.setUserIdentity("user-7", EloUserData(age = 30))
+        app.getSharedPreferences("${app.packageName}_preferences", 0).edit()
+            .putInt("IABTCF_gdprApplies", 1).putString("IABTCF_TCString", "CP-tcf").apply()
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION)
         val location = Location(LocationManager.GPS_PROVIDER).apply { latitude = 52.51234; longitude = 13.40567; time = 1 }
         shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(location)
@@ -154,6 +156,7 @@ class EloTest {
         val body = take().body.readUtf8()
         assertTrue(body, body.contains("\"user\":{\"id\":\"user-7\",\"data\":{\"age\":30}}"))
         assertTrue(body, body.contains("\"geo\":{\"latitude\":52.51,\"longitude\":13.41}"))
+        assertTrue(body, body.contains("\"consent\":{\"coppa\":0,\"tfua\":0,\"gdpr_applies\":1,\"tcf\":\"CP-tcf\"}"))
 
         Elo.setUserIdentifier(null)
         Elo.setUserData(null)
