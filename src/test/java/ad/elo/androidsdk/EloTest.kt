@@ -84,7 +84,7 @@ class EloTest {
 
     private fun take(): RecordedRequest = server.takeRequest(5, TimeUnit.SECONDS)!!
 
-    private fun entries(event: Event) = Elo.diagnosticsSnapshot().trackingEntries.filter { it.event == event }.map { it.outcome }
+    private fun entries(event: Event) = Elo.diagnosticsSnapshot().trackingEntries.filter { it.event == event && it.adId == "req-1" }.map { it.outcome }
 
     private fun awaitEntries(event: Event, count: Int): List<Outcome> {
         repeat(100) { if (entries(event).size >= count) return entries(event); Thread.sleep(20) }
