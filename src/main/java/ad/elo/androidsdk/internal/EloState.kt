@@ -27,6 +27,7 @@ import ad.elo.androidsdk.internal.device.DeviceInfo
 import ad.elo.androidsdk.internal.ui.AdTap
 import ad.elo.androidsdk.internal.ui.AdTrackingRegistry
 import ad.elo.androidsdk.mediation.AdAdapterError
+import ad.elo.androidsdk.mediation.AdBid
 import ad.elo.androidsdk.mediation.AdBidRequest
 import ad.elo.androidsdk.mediation.AdConsent
 import ad.elo.androidsdk.mediation.AdNetworkAdapter
@@ -174,18 +175,19 @@ internal class EloState {
         val outcomes = LinkedHashMap<String, EloMediationDebugSnapshot.Outcome>()
         var error: EloError? = null
         val bids = session.adapters.mapNotNull { adapter ->
+            fun bidFailed(e: AdAdapterError): AdBid? {
+                outcomes[adapter.networkId] = EloMediationDebugSnapshot.Outcome.Error(e.message ?: e.toString())
+                error = error ?: e.toEloError()
+                return null
+            }
             try {
                 withContext(DiagnosticsOperation(operationId)) {
                     withTimeout(request.timeoutMs) { adapter.bid(request) }
                 }.also { outcomes[adapter.networkId] = it?.let { bid -> EloMediationDebugSnapshot.Outcome.Bid(bid.cpm) } ?: EloMediationDebugSnapshot.Outcome.NoBid }
             } catch (e: TimeoutCancellationException) {
-                outcomes[adapter.networkId] = EloMediationDebugSnapshot.Outcome.Error(AdAdapterError.Timeout.message!!)
-                error = error ?: EloError.Timeout
-                null
+                bidFailed(AdAdapterError.Timeout)
             } catch (e: AdAdapterError) {
-                outcomes[adapter.networkId] = EloMediationDebugSnapshot.Outcome.Error(e.message ?: e.toString())
-                error = error ?: e.toEloError()
-                null
+                bidFailed(e)
             }
         }
         val winner = bids.maxByOrNull { it.cpm }
