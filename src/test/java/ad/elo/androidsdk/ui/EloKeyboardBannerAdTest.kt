@@ -164,6 +164,17 @@ class EloKeyboardBannerAdTest {
         assertEquals(1, count("/imp"))
     }
 
+    @Test fun noImpressionWhileHostWindowUnfocused() {
+        show()
+        controller.windowFocusChanged(false)
+        await("render") { count("/render") == 1 }
+        idleFor(1_500)
+        assertEquals(0, count("/imp"))
+        controller.windowFocusChanged(true)
+        await("impression") { count("/imp") == 1 }
+        assertEquals(1, count("/render"))
+    }
+
     @Test fun newAdReplacesAndReleasesOldOne() {
         var messages by mutableStateOf(hi)
         val first = show { Banner(messages) }
