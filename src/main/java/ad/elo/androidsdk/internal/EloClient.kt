@@ -63,14 +63,12 @@ internal open class EloClient(
     // Lazy, so the interceptor fields declared further down are already set by the time this first
     // runs.
     private val okHttpClient: OkHttpClient by lazy {
-        val callTimeout = RetryPolicy.REQUEST_TIMEOUT_MS
-        val httpClient = OkHttpClient.Builder()
-            .callTimeout(callTimeout, TimeUnit.MILLISECONDS)
+        OkHttpClient.Builder()
+            .callTimeout(RetryPolicy.REQUEST_TIMEOUT_MS, TimeUnit.MILLISECONDS)
             .addInterceptor(headerInterceptor)
             .addInterceptor(stateHeaderOriginInterceptor)
-            .also { it.addNetworkInterceptor(stateHeaderOriginInterceptor) }
+            .addNetworkInterceptor(stateHeaderOriginInterceptor)
             .build()
-        httpClient
     }
 
     private val retrofit: Retrofit by lazy {
