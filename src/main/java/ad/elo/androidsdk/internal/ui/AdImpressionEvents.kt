@@ -27,12 +27,12 @@ internal suspend fun runDwellTimer(
     lifecycle: Lifecycle,
     view: View,
     alreadyTracked: MutableState<Boolean>,
-    occupancyVisible: MutableFloatState,
+    visibleFraction: MutableFloatState,
 ) {
     if (!viewable || alreadyTracked.value) return
     delay(DWELL_MS)
     // The gates are read again, since the fraction or host may have changed without a recomposition.
-    if (!isImpressable(occupancyVisible.floatValue, lifecycle.isResumed(), view.isVisibleImpressionHost())) return
+    if (!isImpressable(visibleFraction.floatValue, lifecycle.isResumed(), view.isVisibleImpressionHost())) return
     Elo.trackImpression(ad)
     alreadyTracked.value = true
 }

@@ -65,17 +65,17 @@ fun Modifier.adImpressionTracking(
     val view = LocalView.current
 
     // Keyed on ad.id, so a new ad reads 0 until the next positioning pass writes a fresh fraction.
-    val occupancyVisible = remember(ad.id) { mutableFloatStateOf(0f) }
+    val visibleFraction = remember(ad.id) { mutableFloatStateOf(0f) }
     val lifecycle = LocalLifecycleOwner.current.lifecycle
     val resumed = lifecycle.rememberIsResumed()
 
-    val occupancyReached = occupancyVisible.floatValue >= VISIBILITY_THRESHOLD
+    val thresholdReached = visibleFraction.floatValue >= VISIBILITY_THRESHOLD
     // Seeded once per ad id from the registry, then set to true through onTrackingComplete, which
     // switches off host observation.
     val alreadyTracked = remember(ad.id) { mutableStateOf(AdTrackingRegistry.hasFired(ad.id)) }
     // For example, a fraction of 0.6 while resumed and not yet tracked turns observation on. A
     // fraction of 0.4 disposes the listeners, and the host is then reported as invisible.
-    val shouldObserveHostVisibility = occupancyReached && resumed && !alreadyTracked.value
+    val shouldObserveHostVisibility = thresholdReached && resumed && !alreadyTracked.value
 
     val hostVisibility = view.rememberHostVisibility(
         adId = ad.id,
@@ -84,7 +84,7 @@ fun Modifier.adImpressionTracking(
     )
 
     val viewable = isImpressable(
-        visibleFraction = occupancyVisible.floatValue,
+        visibleFraction = visibleFraction.floatValue,
         resumed = resumed,
         hostVisible = hostVisibility.visible,
     )
@@ -93,7 +93,7 @@ fun Modifier.adImpressionTracking(
     // lambda instance changes.
     val currentOnViewabilityChanged = rememberUpdatedState(onViewabilityChanged)
     val presentationViewable = isPresentationViewable(
-        visibleFraction = occupancyVisible.floatValue,
+        visibleFraction = visibleFraction.floatValue,
         resumed = resumed,
     )
     // Because this is keyed on presentationViewable, it runs once for the first composition and
@@ -115,13 +115,13 @@ fun Modifier.adImpressionTracking(
             lifecycle = lifecycle,
             view = view,
             alreadyTracked = alreadyTracked,
-            occupancyVisible = occupancyVisible,
+            visibleFraction = visibleFraction,
         )
     }
 
     // Each write here recomposes, which re-evaluates every gate above from the new fraction.
     this.onGloballyPositioned { coords ->
-        occupancyVisible.floatValue = visibleFractionIn(coords, view)
+        visibleFraction.floatValue = visibleFractionIn(coords, view)
     }
 }
 
