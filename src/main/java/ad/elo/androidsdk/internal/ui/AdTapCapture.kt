@@ -21,7 +21,6 @@ import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.onGloballyPositioned
 import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.IntSize
-import kotlin.ranges.coerceIn
 
 /** Regions in the order they are tested; the first whose frame contains the tap wins. */
 private val HitOrder = listOf(
